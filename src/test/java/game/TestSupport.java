@@ -12,14 +12,12 @@ import java.security.Permission;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import stubs.StandInServer;
-
 /** Launches the app against the stand-in server, waits on its threads and traps its exits. */
 public class TestSupport {
 	public static volatile Integer exitStatus;
 
-	public static AppActivity launch() throws Exception {
-		StandInServer.start();
+	/** Launches AppActivity; the test has started the stand-in server. */
+	public static AppActivity launch() {
 		return Robolectric.buildActivity(AppActivity.class).setup().get();
 	}
 

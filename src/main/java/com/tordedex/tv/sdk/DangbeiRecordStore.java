@@ -96,15 +96,28 @@ class DangbeiRecordStore {
 		for (int i = recordId + 1; i <= recordNum; i++) {
 			File fr = new File(mFile, "r" + Integer.toString(i - 1));
 			new File(mFile, "r" + Integer.toString(i)).renameTo(fr);
-			size.remove(recordId);
 		}
+		size.remove(recordId - 1);
 
 		lastModifiedTime = System.currentTimeMillis();
 		recordNum--;
 	}
 
+	/**
+	 * The names of the stores: the folders named as getDir names "rms_<name>", beside one made
+	 * and deleted again to learn that name.
+	 */
 	public static String[] listRecordStores() {
-		return null;
+		File probe = TVSDKClient.rmsActivity.getDir("rms_", Activity.MODE_PRIVATE);
+		String prefix = probe.getName();
+		probe.delete();
+		Vector<String> names = new Vector<String>();
+		for (String name : probe.getParentFile().list()) {
+			if (name.startsWith(prefix) && name.length() > prefix.length()) {
+				names.add(name.substring(prefix.length()));
+			}
+		}
+		return names.toArray(new String[0]);
 	}
 
 	public int addRecord(byte data[], int off, int numBytes, int id) {
