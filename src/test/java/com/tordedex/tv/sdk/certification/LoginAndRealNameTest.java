@@ -41,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -51,7 +50,6 @@ import stubs.StandInServer;
 
 /** The login page and the real-name page, each started as AppActivity.tvsdk_login starts them. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LoginAndRealNameTest {
 	private static final String ADULT_ID = "11010519491231002X";
 	private static final int QR_BACKGROUND = 0xFF0E3B2E;
