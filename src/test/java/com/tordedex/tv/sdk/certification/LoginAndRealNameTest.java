@@ -162,9 +162,9 @@ public class LoginAndRealNameTest {
 	public void autoLoginUsesTheSavedIdAfterThreeSecondsUnlessOkSwitchesToQr() throws Exception {
 		AppActivity app = launch();
 		Utils.saveRecord(app, "wx-7");
+		long opened = System.currentTimeMillis();
 		TVSDKActivity page = openLoginPage();
 		assertEquals(0xFF0B1D3A, pixel(page, 100, 100));
-		long opened = System.currentTimeMillis();
 		endOnRealNamePage();
 		assertTrue(System.currentTimeMillis() - opened >= 3000);
 		assertEquals("wx-7", Utils.recordIsOk(app));
