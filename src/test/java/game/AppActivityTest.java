@@ -54,7 +54,12 @@ public class AppActivityTest {
 		return ((TextView) activity.findViewById(R.id.lblTitle)).getText().toString();
 	}
 
-	private static void pressKey(AppActivity activity) {
+	/** With the server's answer, loading ends on failure, and the next key exits. */
+	private static void failsShowing(String latestVersions, String failure) throws Exception {
+		StandInServer.settings.setProperty("latestVersions", latestVersions);
+		AppActivity activity = launch();
+		waitFor("the failure", () -> title(activity).equals(failure));
+		assertNull(Cocos2dxActivity.startedLibrary);
 		assertThrows(SecurityException.class, () -> activity.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER,
 				new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)));
 		assertEquals(Integer.valueOf(0), TestSupport.exitStatus);
@@ -74,11 +79,7 @@ public class AppActivityTest {
 
 	@Test
 	public void anAnswerThatIsNoJsonArrayShowsNetworkFailureAndTheNextKeyExits() throws Exception {
-		StandInServer.settings.setProperty("latestVersions", "<html>busy</html>");
-		AppActivity activity = launch();
-		waitFor("the failure", () -> title(activity).equals("网络连接失败，请检查您的网络"));
-		assertNull(Cocos2dxActivity.startedLibrary);
-		pressKey(activity);
+		failsShowing("<html>busy</html>", "网络连接失败，请检查您的网络");
 	}
 
 	@Test
@@ -102,11 +103,7 @@ public class AppActivityTest {
 
 	@Test
 	public void aFailedDownloadShowsItsFailureAndTheNextKeyExits() throws Exception {
-		StandInServer.settings.setProperty("latestVersions", NEWER_SO.replace("/app/", "/missing/"));
-		AppActivity activity = launch();
-		waitFor("the failure", () -> title(activity).equals("游戏加载异常，请检查网络稍后再试"));
-		assertNull(Cocos2dxActivity.startedLibrary);
-		pressKey(activity);
+		failsShowing(NEWER_SO.replace("/app/", "/missing/"), "游戏加载异常，请检查网络稍后再试");
 	}
 
 	@Test
