@@ -1,7 +1,7 @@
 /*
  * Stand-in for the TV channel's platform SDK (billing, login type, max price, user centre and
  * lifecycle), which can't be had here. It keeps what it is told in events and logs it; its billing
- * answers unpaid unless a test's own call to answerBilling sets another answer.
+ * answers unpaid, and nothing here changes that: only the tests' own code sets another answer.
  */
 package channel;
 
@@ -29,11 +29,6 @@ public class ChannelSdk {
 
 	public static void setLoginType(int type) {
 		loginType = type;
-	}
-
-	public static void answerBilling(boolean paid, String words) {
-		billingPaid = paid;
-		billingWords = words;
 	}
 
 	/** Bills an order: {"true" or "false", the billing's words}. */

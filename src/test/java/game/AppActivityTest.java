@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.TextView;
@@ -25,11 +26,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import stubs.StandInServer;
 
@@ -48,6 +52,10 @@ public class AppActivityTest {
 	@After
 	public void tearDown() {
 		TestSupport.releaseExits();
+	}
+
+	private static String lastEvent() {
+		return ChannelSdk.events.get(ChannelSdk.events.size() - 1);
 	}
 
 	private static String title(AppActivity activity) {
@@ -136,7 +144,8 @@ public class AppActivityTest {
 
 	@Test
 	public void callsFromTheNativeGame() throws Exception {
-		AppActivity activity = launch();
+		ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class).setup();
+		AppActivity activity = controller.get();
 		assertEquals("@209@https://server.example:8082/app/@648@544@0@4.0.3@false@404@sjlm", AppActivity.tvsdk_init_get()
 				.replaceFirst("@544@\\d+@", "@544@0@"));
 		assertEquals(1, AppActivity.checkPackage(activity.getPackageName()));
@@ -144,8 +153,16 @@ public class AppActivityTest {
 		assertEquals(0, AppActivity.checkPackage(""));
 		assertEquals("900150983cd24fb0d6963f7d28e17f72", Common.md5("abc"));
 
+		AppActivity.tvsdk_openManager();
+		assertEquals("userCenter", lastEvent());
+		controller.pause().resume();
+		assertEquals(Arrays.asList("pause AppActivity", "resume AppActivity"),
+				ChannelSdk.events.subList(ChannelSdk.events.size() - 2, ChannelSdk.events.size()));
+		controller.newIntent(new Intent("relaunch"));
+		assertEquals("newIntent relaunch", lastEvent());
+
 		assertThrows(SecurityException.class, AppActivity::tvsdk_exit);
 		assertEquals(Integer.valueOf(0), TestSupport.exitStatus);
-		assertEquals("exit", ChannelSdk.events.get(ChannelSdk.events.size() - 1));
+		assertEquals("exit", lastEvent());
 	}
 }

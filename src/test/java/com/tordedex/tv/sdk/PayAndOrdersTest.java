@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
@@ -32,8 +33,18 @@ public class PayAndOrdersTest {
 	}
 
 	@After
-	public void tearDown() {
-		ChannelSdk.answerBilling(false, "unpaid");
+	public void tearDown() throws Exception {
+		answerBilling(false, "unpaid");
+	}
+
+	/** Sets the billing stand-in's answer; only this test's own code changes it. */
+	private static void answerBilling(boolean paid, String words) throws Exception {
+		Field billingPaid = ChannelSdk.class.getDeclaredField("billingPaid");
+		Field billingWords = ChannelSdk.class.getDeclaredField("billingWords");
+		billingPaid.setAccessible(true);
+		billingWords.setAccessible(true);
+		billingPaid.setBoolean(null, paid);
+		billingWords.set(null, words);
 	}
 
 	/** Pays as the native game does, over JNI, and waits for tvsdk_pay_get's answer. */
@@ -60,9 +71,9 @@ public class PayAndOrdersTest {
 
 	@Test
 	public void paidGivesZeroAndWaitingGivesTwo() throws Exception {
-		ChannelSdk.answerBilling(true, "paid");
+		answerBilling(true, "paid");
 		assertEquals(0, pay("order-3"));
-		ChannelSdk.answerBilling(false, "wait for the user to confirm");
+		answerBilling(false, "wait for the user to confirm");
 		assertEquals(2, pay("order-4"));
 	}
 
