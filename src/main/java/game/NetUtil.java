@@ -48,7 +48,7 @@ public class NetUtil {
         String result=null;
 		HttpURLConnection conn = null;
 		InputStreamReader in = null;
-		System.out.println("loadUrl==>_url=" + _url + "; rawData=" + rawData);
+		System.out.println("loadUrl==>_url=" + _url);
 		try {
 			if (rawData == null)
 				rawData = "";

@@ -35,7 +35,7 @@ class DangbeiRecordStore {
 	}
 
 	public int getNextRecordID() {
-		return (curId + 1) % recordNum;
+		return recordNum == 0 ? 1 : (curId + 1) % recordNum;
 	}
 
 	public int getNumRecords() {
@@ -124,10 +124,9 @@ class DangbeiRecordStore {
 		if (off < 0 || off > data.length || numBytes < 0
 				|| numBytes > data.length)
 			throw new IndexOutOfBoundsException();
-		recordNum++;
 		FileOutputStream os = null;
 		// The caller chooses the id. An existing file with that id is truncated and overwritten.
-		// The return value is the new record count, not the id.
+		// The return value is the new record count, not the id; a failed write leaves it as it was.
 		File file = new File(mFile, "r" + Integer.toString(id));
 		try {
 
@@ -136,6 +135,7 @@ class DangbeiRecordStore {
 			os.write(data, off, numBytes);
 			os.close();
 			size.add(new Integer(numBytes));
+			recordNum++;
 			lastModifiedTime = System.currentTimeMillis();
 		} catch (IOException E) {
 			Log.e("addRecord", E.toString());
@@ -282,6 +282,7 @@ class DangbeiRecordStore {
 					is = new FileInputStream(file);
 					byte data[] = new byte[is.available()];
 					is.read(data);
+					is.close();
 					ByteArrayInputStream bis = new ByteArrayInputStream(data);
 					DataInputStream dis = new DataInputStream(bis);
 					dataRs.lastModifiedTime = dis.readLong();
@@ -293,7 +294,6 @@ class DangbeiRecordStore {
 						dataRs.size.addElement(new Integer(si));
 					}
 					bis.close();
-					is.close();
 				} catch (FileNotFoundException e) {
 					Log.e("OpenRecordStore", e.toString());
 				} catch (IOException e) {

@@ -344,6 +344,7 @@ class DangbeiRmsAdapter
 		} catch (Exception ex) 
 		{
 			ex.printStackTrace();
+			byteArray = null;
 		}
 
 		closeDb();
@@ -394,6 +395,7 @@ class DangbeiRmsAdapter
 		} catch (Exception ex) 
 		{
 			ex.printStackTrace();
+			byteArray = null;
 		}
 
 		closeDb();

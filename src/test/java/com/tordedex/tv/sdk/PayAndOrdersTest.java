@@ -106,5 +106,6 @@ public class PayAndOrdersTest {
 		reopened.removeAll();
 		assertFalse(Arrays.asList(DangbeiRmsAdapter.getAllDbNames()).contains("saves"));
 		assertEquals(0, new DangbeiRmsAdapter("saves").getNumRecords());
+		assertEquals(1, DangbeiRecordStore.openRecordStore("saves", true).getNextRecordID());
 	}
 }

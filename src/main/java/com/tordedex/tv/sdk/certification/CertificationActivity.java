@@ -167,8 +167,7 @@ public class CertificationActivity extends Activity {
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back opens a confirmation. The event is still passed to super, so the default back
-		// handling also runs.
+		// Back opens a confirmation and is consumed, so the page stays until the user answers.
 		if (keyCode == KeyEvent.KEYCODE_BACK) { 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle("是否退出游戏");
@@ -182,11 +181,13 @@ public class CertificationActivity extends Activity {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// Empty credentials with intoGame true end the wait in showCertificationPage
-					// even though the check fails.
+					// even though the check fails; the page then closes.
 					CertificationUtils.certificationResult("", "", true);
+					CertificationActivity.this.finish();
 				}
 			});
 			builder.show();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 		

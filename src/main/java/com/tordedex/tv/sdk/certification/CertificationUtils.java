@@ -9,22 +9,23 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CertificationUtils {
-	private static boolean isCertificationWaiting;
+	private static volatile boolean isCertificationWaiting;
 	private static String resultInfo = "";
 	public static String userType = "";
 	
 	/**
 	 * A "Result" of "0" or "1" counts as success: the pair is saved as the certification record
 	 * and the wait ends. On failure the wait ends only when intoGame is true. If the response
-	 * cannot be parsed, userType keeps its previous value.
+	 * cannot be parsed, userType is emptied and the check fails.
 	 */
 	public static boolean certificationResult (String idNo,String realName,boolean intoGame){
-		System.out.println("certificationResult:->"+idNo+realName);
+		System.out.println("certificationResult:->");
 		resultInfo = NetHander.netHander.fcmCheckUserID(idNo, realName);
 		try {
 			userType = new JSONObject(resultInfo).getString("Result");
 		} catch (JSONException e1) {
 			e1.printStackTrace();
+			userType = "";
 		}
 		if ("0".equals(userType) || "1".equals(userType)) {
 			NetHander.sdkUserId = idNo;
@@ -36,7 +37,7 @@ public class CertificationUtils {
 				e.printStackTrace();
 			}  
 			String infoStr = info.toString();
-			System.out.println("info->"+infoStr);
+			System.out.println("info->saved");
 			Utils.saveCertificationRecord(NetHander.activity, infoStr);
 			isCertificationWaiting = false;
 			return true;
@@ -57,7 +58,7 @@ public class CertificationUtils {
 		boolean showPage = true;
 		resultInfo = "";
 		String saveInfo = Utils.recordCertificationIsOk(NetHander.activity);
-		System.out.println("save info is:"+saveInfo);
+		System.out.println("save info is:"+(saveInfo == null || saveInfo.equals("") ? "none" : "saved"));
 		if (saveInfo == null || saveInfo.equals("")) {
 			showPage = true;
 		} else {
@@ -65,7 +66,7 @@ public class CertificationUtils {
 				JSONObject record1 = new JSONObject(saveInfo);
 				String idno = record1.getString("IDNO");
 				String userName = record1.getString("UserName");
-				System.out.println("id:"+idno+",name:"+userName);
+				System.out.println("id and name read");
 				showPage = !certificationResult(idno, userName,false);
 			} catch (JSONException e) {
 				showPage = true;

@@ -19,6 +19,7 @@ import java.util.TimerTask;
 public class AutoLogin extends Screen {
 	Image imgBg,btnChange,imgLoading,imgFocus;
 	TimerTask task;
+	Timer timer;
 	public AutoLogin(int s) {
 		super(s);
 	}
@@ -32,12 +33,13 @@ public class AutoLogin extends Screen {
 			imgFocus = Image.createImage("/tordedexTvsdk/login/focus1.png");
 			btnChange = Image.createImage("/tordedexTvsdk/login/btnChange.png");
 			imgLoading = Image.createImage("/tordedexTvsdk/login/loading.png");
-			Timer timer = new Timer();
+			timer = new Timer();
 			task = new TimerTask() {
 				@Override
 				public void run() {
 					// old is false, so the id is saved again and selectLoginType becomes 1.
 					LoginUtils.loginResult(true, LoginUtils.tmpOpenId, false);
+					timer.cancel();
 				}
 			};
 			timer.schedule(task,3000);
@@ -55,6 +57,7 @@ public class AutoLogin extends Screen {
 			// Cancel first so the pending task cannot report a login after the switch. Emptying
 			// the saved record makes the next showLoginPage choose screen 2.
 			task.cancel();
+			timer.cancel();
 			Utils.saveRecord(NetHander.activity, "");
 			TVSDKView.switchToScreen(new WeiXinLogin(2));
 			TVSDKView.keyReset();

@@ -11,7 +11,7 @@ public class LoginUtils {
 	public static int loginType;
 	public static String tmpOpenId = "";
 	public static int selectLoginType;
-	private static boolean isLoginWaiting;
+	private static volatile boolean isLoginWaiting;
 
 	/**
 	 * Records the outcome and releases the wait in showLoginPage. A failure finishes the host

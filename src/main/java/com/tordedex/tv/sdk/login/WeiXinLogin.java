@@ -18,7 +18,7 @@ public class WeiXinLogin extends Screen {
 	Image imgBg,imgCode,btnYouke,imgFocus1,imgFocus2;
 	int selectIndex = 0;
 	boolean canYouke = false;
-	boolean isWating = false;
+	volatile boolean isWating = false;
 
 	public WeiXinLogin(int s) {
 		super(s);
@@ -40,6 +40,9 @@ public class WeiXinLogin extends Screen {
 			e.printStackTrace();
 		}
 
+		// Must be true before the poll thread starts, or its loop exits at once. Clearing it, even
+		// before the QR url arrives, stops polling after at most one more request.
+		isWating = true;
 		// Network calls run off the drawing thread. A null QR url stops here, so there is neither
 		// an image nor polling.
 		new Thread() {
@@ -64,15 +67,12 @@ public class WeiXinLogin extends Screen {
 						if (data != null) {
 							Bitmap bm = BitmapFactory.decodeByteArray(data, 0, data.length);
 							// Always scaled to 285x285, whatever the source size.
-							bitmap = Bitmap.createScaledBitmap(bm, 285, 285, true);
+							bitmap = bm == null ? null : Bitmap.createScaledBitmap(bm, 285, 285, true);
 						}
 						imgCode = Image.createImage(bitmap);
 					}
 				}.start();
 
-				// Must be true before the poll thread starts, or its loop exits at once. Clearing
-				// it stops polling after at most one more request.
-				isWating = true;
 				// Poll for the open id until the scan completes or waiting is cancelled
 				new Thread() {
 					public void run() {
@@ -84,8 +84,9 @@ public class WeiXinLogin extends Screen {
 							}
 							String openId = NetHander.netHander.getOpenId();
 							System.out.println("openId:"+openId);
-							// The first non-empty id logs in as a new user and ends polling.
-							if (openId != null && !openId.equals("")) {
+							// The first non-empty id logs in as a new user and ends polling, unless
+							// waiting was cancelled meanwhile.
+							if (isWating && openId != null && !openId.equals("")) {
 								LoginUtils.loginResult(true, openId, false);
 								break;
 							}
@@ -99,14 +100,14 @@ public class WeiXinLogin extends Screen {
 	@Override
 	public void update() {
 		// Keys 4194304 and 16777216 move the selection toward 0, and 2097152 and 8388608 toward 1.
-		// The index stays within 0 to 1.
+		// The index stays within 0 to 1, and at 0 without the guest button.
 		if (TVSDKView.iskeyPressed(4194304) ||TVSDKView.iskeyPressed(16777216)) {
 			if (selectIndex > 0) {
 				selectIndex--;
 			}
 			TVSDKView.keyReset();
 		} else if (TVSDKView.iskeyPressed(2097152) ||TVSDKView.iskeyPressed(8388608)) {
-			if (selectIndex < 1) {
+			if (canYouke && selectIndex < 1) {
 				selectIndex++;
 			}
 			TVSDKView.keyReset();

@@ -43,6 +43,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -142,8 +144,11 @@ public class LoginAndRealNameTest {
 		launch();
 		TVSDKActivity noGuest = openLoginPage();
 		assertEquals(QR_BACKGROUND, pixel(noGuest, 500, 630));
+		press(noGuest, KeyEvent.KEYCODE_DPAD_DOWN);
+		press(noGuest, KeyEvent.KEYCODE_DPAD_CENTER);
 		scan(noGuest, "wx-43");
 		endOnRealNamePage();
+		assertEquals("wx-43", Utils.recordIsOk(noGuest));
 	}
 
 	@Test
@@ -198,7 +203,12 @@ public class LoginAndRealNameTest {
 		assertFalse(page.isFinishing());
 
 		page.text1.setText("张三");
+		PrintStream out = System.out;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(log, true));
 		ok.performClick();
+		System.setOut(out);
+		assertFalse(log.toString().contains(ADULT_ID));
 		assertTrue(page.isFinishing());
 		assertEquals("{\"IDNO\":\"" + ADULT_ID + "\",\"UserName\":\"张三\"}", Utils.recordCertificationIsOk(page));
 		waitFor("login to end", () -> !loginRunning());
@@ -209,11 +219,14 @@ public class LoginAndRealNameTest {
 		launch();
 		scan(openLoginPage(), "wx-51");
 		CertificationActivity page = realNamePage();
-		page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		press(page, KeyEvent.KEYCODE_BACK);
+		page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(page.isFinishing());
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("是否退出游戏", shadowOf(ask).getTitle().toString());
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor("login to end", () -> !loginRunning());
+		assertTrue(page.isFinishing());
 		assertEquals("", Utils.recordCertificationIsOk(page));
 	}
 
@@ -227,5 +240,34 @@ public class LoginAndRealNameTest {
 		waitFor("login to end", () -> !loginRunning());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		assertEquals(ADULT_ID, NetHander.sdkUserId);
+	}
+
+	@Test
+	public void aQrImageThatIsNoImageAndACheckAnswerThatIsNoJsonNeitherCrashNorPass() throws Exception {
+		launch();
+		assertTrue(CertificationUtils.certificationResult(ADULT_ID, "李四", false));
+		NetHander real = NetHander.netHander;
+		NetHander.netHander = new NetHander() {
+			@Override
+			public String getQRCode() {
+				return super.getQRCode().replaceFirst("sdk/qr/image.*", "app/Login/GetLatestVersions");
+			}
+
+			@Override
+			public String fcmCheckUserID(String idNo, String realName) {
+				return "busy";
+			}
+		};
+		Throwable[] crash = { null };
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+		TVSDKActivity page = openLoginPage();
+		Thread.sleep(1000);
+		press(page, KeyEvent.KEYCODE_DPAD_DOWN);
+		press(page, KeyEvent.KEYCODE_DPAD_CENTER);
+		// The saved record is checked again, fails, and the real-name page opens.
+		endOnRealNamePage();
+		NetHander.netHander = real;
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		assertNull(crash[0]);
 	}
 }
