@@ -39,7 +39,7 @@ public class AppActivity extends Cocos2dxActivity {
     public static final int MSG_ERROR = 4;
     public static final int MSG_SHOWUP = 5;
     //支付状态： 0=成功、1=失败、2=等待支付
-    public static int tvsdk_pay_Result = -1;
+    public static volatile int tvsdk_pay_Result = -1;
 
     // TVSDK传入的用户标识
     public String account;
@@ -375,6 +375,7 @@ public class AppActivity extends Cocos2dxActivity {
                         } catch (Exception ex) {
                             ex.printStackTrace();
                             System.out.println("unzip SO Fail="+path);
+                            sendEmptyMessage(MyDownload.DOWN_ERROR);
                             return;
                         }
                         System.out.println("unzip SO OK");

@@ -48,28 +48,31 @@ public class Common {
         }
 
 
-        ZipFile zf = new ZipFile(zipFile);
-
-        for(Enumeration<?> entries = zf.entries(); entries.hasMoreElements();){
-            ZipEntry entry = ((ZipEntry)entries.nextElement());
-            InputStream in = zf.getInputStream(entry);
-            String str = URLEncoder.encode(entry.getName(), "UTF-8");
-            File desFile = new File(folderPath,str);
-            if (!desFile.exists()){
-                File fileParentDir = desFile.getParentFile();
-                if(!fileParentDir.exists()){
-                    fileParentDir.mkdirs();
+        try (ZipFile zf = new ZipFile(zipFile)) {
+            for(Enumeration<?> entries = zf.entries(); entries.hasMoreElements();){
+                ZipEntry entry = ((ZipEntry)entries.nextElement());
+                InputStream in = zf.getInputStream(entry);
+                String str = URLEncoder.encode(entry.getName(), "UTF-8");
+                File desFile = new File(folderPath,str);
+                if (!desFile.exists()){
+                    File fileParentDir = desFile.getParentFile();
+                    if(!fileParentDir.exists()){
+                        fileParentDir.mkdirs();
+                    }
+                }
+                OutputStream out = new FileOutputStream(desFile);
+                try {
+                    byte buffer[] = new byte[1024 * 1024];
+                    int realLength = in.read(buffer);
+                    while (realLength != -1){
+                        out.write(buffer, 0, realLength);
+                        realLength = in.read(buffer);
+                    }
+                } finally {
+                    out.close();
+                    in.close();
                 }
             }
-            OutputStream out = new FileOutputStream(desFile);
-            byte buffer[] = new byte[1024 * 1024];
-            int realLength = in.read(buffer);
-            while (realLength != -1){
-                out.write(buffer, 0, realLength);
-                realLength = in.read(buffer);
-            }
-            out.close();
-            in.close();
         }
     }
 }

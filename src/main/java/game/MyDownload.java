@@ -31,10 +31,11 @@ public class MyDownload {
         downLength = 0;
 
         FileOutputStream fos = null;
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(urlStr);
             System.out.println("downFiletoDecive==>" + urlStr);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             int Length = conn.getContentLength();
             maxLength = Length;
@@ -57,6 +58,9 @@ public class MyDownload {
             e.printStackTrace();
             downHandler.sendEmptyMessage(DOWN_ERROR);
         } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
             if (fos != null) {
                 try {
                     fos.flush();

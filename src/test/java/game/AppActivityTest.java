@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.util.Arrays;
 
 import stubs.StandInServer;
@@ -99,6 +101,13 @@ public class AppActivityTest {
 		assertEquals(so.getPath(), Cocos2dxActivity.startedLibrary);
 		assertTrue(so.exists());
 		assertFalse(new File(activity.getFilesDir(), "libcocos2dcpp.zip").exists());
+		// No file handle keeps the deleted zip open.
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				assertFalse(Files.readSymbolicLink(fd.toPath()).toString().contains("libcocos2dcpp.zip"));
+			} catch (NoSuchFileException closedMeanwhile) {
+			}
+		}
 		assertEquals(167, activity.getSharedPreferences("Cocos2dxPrefsFile", 0).getInt("version_so", 0));
 		assertEquals("游戏正在加载中，请稍后...", title(activity));
 
