@@ -93,9 +93,11 @@ public class Ftp {
 
 		try {
 			// The connector must be set before this call because login connects the shared client.
-			// On refusal the client is dropped without sending QUIT.
+			// On refusal a connected client is dropped without sending QUIT.
 			if (!login(ftrurl, port, ftpusername, ftppassword)) {
-				ftpClient.disconnect(false);
+				if (ftpClient.isConnected()) {
+					ftpClient.disconnect(false);
+				}
 				System.err.println("FTP server refused connection.");
 				return false;
 			}
@@ -135,8 +137,11 @@ public class Ftp {
 						}
 					}
 					OutputStream out = new FileOutputStream(file);
-					ftpClient.download(f.getName(), file);
-					out.close();
+					try {
+						ftpClient.download(f.getName(), file);
+					} finally {
+						out.close();
+					}
 				}
 			}
 			return true;
