@@ -2,6 +2,7 @@ package game;
 
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -57,7 +58,7 @@ public class AppActivity extends Cocos2dxActivity {
         Log.d(TAG, "onCreate: ");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.loading);
-        tv = (TextView)findViewById(R.id.lblTitle);
+        tv = findViewById(R.id.lblTitle);
 
         account = "";
         Globe.mainActivity = this;
@@ -79,13 +80,13 @@ public class AppActivity extends Cocos2dxActivity {
     public void loadSO()
     {
         SharedPreferences settings = getSharedPreferences("Cocos2dxPrefsFile", 0);
-        int so1 = settings.getInt("version_code", 1);
-        int so2 = settings.getInt("version_so", 1);
-        if (so1 > Globe.versionCode) {
-            Globe.versionCode = so1;
+        int savedVersionCode = settings.getInt("version_code", 1);
+        int savedVersionSO = settings.getInt("version_so", 1);
+        if (savedVersionCode > Globe.versionCode) {
+            Globe.versionCode = savedVersionCode;
         }
-        if (so2 > Globe.versionSO) {
-            Globe.versionSO = so2;
+        if (savedVersionSO > Globe.versionSO) {
+            Globe.versionSO = savedVersionSO;
         }
         String SO_latest = "";
             String _url = Globe.gLoginServerUrl;
@@ -105,7 +106,7 @@ public class AppActivity extends Cocos2dxActivity {
                 System.out.println("request gLoginServerUrl error==>" + ex.getMessage());
                 ex.printStackTrace();
                 //返回网络连接失败
-                mHandler.sendEmptyMessage(4);
+                mHandler.sendEmptyMessage(MSG_ERROR);
                 return;
             }
 
@@ -129,12 +130,12 @@ public class AppActivity extends Cocos2dxActivity {
         {
             downUrl_SO = _url + "libs/" + SO_latest;
             //弹出版本升级提示
-            mHandler.sendEmptyMessage(5);
+            mHandler.sendEmptyMessage(MSG_SHOWUP);
         }
         else
         {
             // begin
-            mHandler.sendEmptyMessage(3);
+            mHandler.sendEmptyMessage(MSG_BEGIN);
         }
     }
     String downUrl_SO;
@@ -223,7 +224,7 @@ public class AppActivity extends Cocos2dxActivity {
     public static void tvsdk_exit() {
         System.out.println("退出 tvsdk_exit");
         Globe.tvsdk.close();
-        ActivityManager am = (ActivityManager)Globe.mainActivity.getSystemService(Globe.mainActivity.ACTIVITY_SERVICE);
+        ActivityManager am = (ActivityManager)Globe.mainActivity.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> runningApps = am.getRunningAppProcesses();
         for(ActivityManager.RunningAppProcessInfo pids: runningApps) {
             if(pids.pid != android.os.Process.myPid()) {
@@ -344,7 +345,7 @@ public class AppActivity extends Cocos2dxActivity {
                 if (ivLogo == null)
                 {
                     System.out.println("show upgrade msg");
-                    ivLogo = (ImageView) Globe.mainActivity.findViewById(R.id.imageView1);
+                    ivLogo = Globe.mainActivity.findViewById(R.id.imageView1);
                     AssetManager am = Globe.mainActivity.getAssets();
                     try {
                         Bitmap bmp = BitmapFactory.decodeStream(am
@@ -410,7 +411,7 @@ public class AppActivity extends Cocos2dxActivity {
             else if (msg.what == AppActivity.MSG_ERROR) {
                 if (ivLogo == null)
                 {
-                    ivLogo = (ImageView) Globe.mainActivity.findViewById(R.id.imageView1);
+                    ivLogo = Globe.mainActivity.findViewById(R.id.imageView1);
                     AssetManager am = Globe.mainActivity.getAssets();
                     try {
                         Bitmap bmp = BitmapFactory.decodeStream(am
