@@ -17,7 +17,7 @@ public class Common {
         // Create MD5 Hash
         MessageDigest digest;
         try {
-            digest = java.security.MessageDigest.getInstance("MD5");
+            digest = MessageDigest.getInstance("MD5");
         } catch (Exception e) {
             System.out.println(e.toString());
             e.printStackTrace();
@@ -37,8 +37,7 @@ public class Common {
             }
             sb.append(Integer.toHexString(x));
         }
-        String hexstr = sb.toString();
-        return hexstr;
+        return sb.toString();
     }
 
     public static void upZipFile(File zipFile, String folderPath)throws ZipException,IOException{

@@ -37,8 +37,7 @@ public class MyDownload {
             System.out.println("downFiletoDecive==>" + urlStr);
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
-            int Length = conn.getContentLength();
-            maxLength = Length;
+            maxLength = conn.getContentLength();
             fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
             byte[] buffer = new byte[1024];
             int len;

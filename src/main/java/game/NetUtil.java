@@ -54,7 +54,6 @@ public class NetUtil {
 				rawData = "";
 			URL url = new URL(_url);
 			conn = (HttpURLConnection) url.openConnection();
-			in = null;
 			conn.setDoInput(true);
 			conn.setDoOutput(true);
 			conn.setRequestMethod("POST");
@@ -80,9 +79,7 @@ public class NetUtil {
 
 			result = buffstr.toString();
 
-		} catch(Exception e) {
-			throw e;
-		}finally {
+		} finally {
 			if (conn != null){
 				conn.disconnect();
 			}
