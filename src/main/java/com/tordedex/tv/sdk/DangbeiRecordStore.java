@@ -73,15 +73,10 @@ class DangbeiRecordStore {
 	 * directory itself.
 	 */
 	public static void deleteRecordStore(String recordName) {
-		int i;
-		String subFiles[];
-		Activity app;
-		File file;
-		app = TVSDKClient.rmsActivity;
-		file = app.getDir("rms_" + recordName, Activity.MODE_PRIVATE);
+		File file = TVSDKClient.rmsActivity.getDir("rms_" + recordName, Activity.MODE_PRIVATE);
 		if (file.exists()) {
-			subFiles = file.list();
-			for (i = 0; i < subFiles.length; i++) {
+			String subFiles[] = file.list();
+			for (int i = 0; i < subFiles.length; i++) {
 				File deleteF = new File(file, subFiles[i]);
 				deleteF.delete();
 			}
@@ -134,7 +129,7 @@ class DangbeiRecordStore {
 			os = new FileOutputStream(file);
 			os.write(data, off, numBytes);
 			os.close();
-			size.add(new Integer(numBytes));
+			size.add(numBytes);
 			recordNum++;
 			lastModifiedTime = System.currentTimeMillis();
 		} catch (IOException E) {
@@ -198,8 +193,7 @@ class DangbeiRecordStore {
 	}
 
 	public int getSize() {
-		int f;
-		f = 0;
+		int f = 0;
 		for (int i = 0, count = size.size(); i < count; i++)
 			f = f + size.elementAt(i);
 		return f;
@@ -221,7 +215,7 @@ class DangbeiRecordStore {
 			os.close();
 			System.out.println("numBytes:" + numBytes + "|" + recordId);
 			if (recordId > 0)
-				size.set(recordId - 1, new Integer(numBytes));
+				size.set(recordId - 1, numBytes);
 			lastModifiedTime = System.currentTimeMillis();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -232,12 +226,9 @@ class DangbeiRecordStore {
 	public static DangbeiRecordStore openRecordStore(String recordStoreName,
 			boolean allowNew) {
 		DangbeiRecordStore dataRs = new DangbeiRecordStore();
-		String subFiles[];
-		Activity app;
-		app = TVSDKClient.rmsActivity;
-		dataRs.mFile = app.getDir("rms_" + recordStoreName,
+		dataRs.mFile = TVSDKClient.rmsActivity.getDir("rms_" + recordStoreName,
 				Activity.MODE_PRIVATE);
-		subFiles = dataRs.mFile.list();
+		String subFiles[] = dataRs.mFile.list();
 		// An empty directory means no store exists. With allowNew false the directory is removed
 		// and `throw null` raises a NullPointerException.
 		if (subFiles.length == 0) { // non-existant record store
@@ -291,7 +282,7 @@ class DangbeiRecordStore {
 					// EOFException, which is logged, and only the sizes read so far are kept.
 					for (int i = 0; i < dataRs.recordNum; i++) {
 						int si = dis.readInt();
-						dataRs.size.addElement(new Integer(si));
+						dataRs.size.addElement(si);
 					}
 					bis.close();
 				} catch (FileNotFoundException e) {

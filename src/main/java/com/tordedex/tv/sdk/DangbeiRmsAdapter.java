@@ -167,7 +167,6 @@ class DangbeiRmsAdapter
 				db.addRecord(byteArray, 0, byteArray.length, id);
 			else
 			{
-				db.getName();
 				db.setRecord(id, byteArray, 0, byteArray.length);
 			}
 			das.close();
@@ -175,7 +174,6 @@ class DangbeiRmsAdapter
 			ex.printStackTrace();
 		}
 		closeDb();
-		return;
 	}
 
 	/**
@@ -213,7 +211,6 @@ class DangbeiRmsAdapter
 			}
 			else 
 			{
-				db.getName();
 				db.setRecord(id, byteArray, 0, byteArray.length);
 			}
 			das.close();
@@ -223,7 +220,6 @@ class DangbeiRmsAdapter
 		}
 
 		closeDb();
-		return;
 	}
 
 	/**
@@ -258,7 +254,6 @@ class DangbeiRmsAdapter
 			}
 			else
 			{
-				db.getName();
 				db.setRecord(id, byteArray, 0, byteArray.length);
 			}
 			das.close();
@@ -267,7 +262,6 @@ class DangbeiRmsAdapter
 			ex.printStackTrace();
 		}
 		closeDb();
-		return;
 	}
 
 	/**
@@ -288,8 +282,7 @@ class DangbeiRmsAdapter
 			// Returns null when the store is empty. The stored key is read past but not compared,
 			// so id alone selects the record.
 			if (numRecords > 0) {
-				byte[] byteArray;
-				byteArray = db.getRecord(id);
+				byte[] byteArray = db.getRecord(id);
 				DataInputStream dis = new DataInputStream(new ByteArrayInputStream(byteArray));
 				dis.readUTF();
 				result = dis.readUTF();
@@ -423,8 +416,7 @@ class DangbeiRmsAdapter
 		try {
 			int numRecords = db.getNumRecords();
 			if (numRecords > 0) {
-				byte[] byteArray;
-				byteArray = db.getRecord(id);
+				byte[] byteArray = db.getRecord(id);
 				DataInputStream dis = new DataInputStream(
 						new ByteArrayInputStream(byteArray));
 				dis.readUTF();
@@ -513,10 +505,9 @@ class DangbeiRmsAdapter
 		{
 			try 
 			{
-				String theKey = null;
 				DataInputStream dis = new DataInputStream(
 						new ByteArrayInputStream(data));
-				theKey = dis.readUTF();
+				String theKey = dis.readUTF();
 				result = searchKey.equals(theKey);
 				dis.close();
 			} catch (Exception ex) {
