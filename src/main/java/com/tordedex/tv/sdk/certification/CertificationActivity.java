@@ -156,8 +156,7 @@ public class CertificationActivity extends Activity {
 		AssetManager am = getResources().getAssets();
 		Bitmap bitmap = null;
 		try {
-			InputStream is;
-			is = am.open(path);
+			InputStream is = am.open(path);
 			bitmap = BitmapFactory.decodeStream(is);
 			is.close();
 		} catch (Exception e) {

@@ -63,9 +63,9 @@ public class CertificationUtils {
 			showPage = true;
 		} else {
 			try {
-				JSONObject record1 = new JSONObject(saveInfo);
-				String idno = record1.getString("IDNO");
-				String userName = record1.getString("UserName");
+				JSONObject record = new JSONObject(saveInfo);
+				String idno = record.getString("IDNO");
+				String userName = record.getString("UserName");
 				System.out.println("id and name read");
 				showPage = !certificationResult(idno, userName,false);
 			} catch (JSONException e) {
@@ -76,8 +76,7 @@ public class CertificationUtils {
 			// Set before starting the activity, so a quick result cannot be overwritten by this
 			// assignment.
 			isCertificationWaiting = true;
-			 Intent intent;
-			 intent = new Intent(NetHander.activity, CertificationActivity.class);
+			 Intent intent = new Intent(NetHander.activity, CertificationActivity.class);
 			 NetHander.activity.startActivity(intent); 
 			// Block until the certification page reports a result
 			while (isCertificationWaiting) {
