@@ -58,7 +58,7 @@ public class Ftp {
 	/**
 	 * download: Description 下载远程FTP文件
 	 * 
-	 * @param ftrurl
+	 * @param ftpurl
 	 *            远程地址
 	 * @param port
 	 *            端口
@@ -78,7 +78,7 @@ public class Ftp {
 	 *            本地文件存放路径
 	 * @return 以参数要求，连接FTP;如果连接成功，返回true 并下载文件到指定路径；否则返回false
 	 */
-	public static boolean downFile(String ftrurl, int port, String proxyHost,
+	public static boolean downFile(String ftpurl, int port, String proxyHost,
 			int proxyPort, String ftpusername, String ftppassword,
 			String ftpfileDir, String ftpfileName, String filePath)
 			throws IllegalStateException, FTPIllegalReplyException,
@@ -94,7 +94,7 @@ public class Ftp {
 		try {
 			// The connector must be set before this call because login connects the shared client.
 			// On refusal a connected client is dropped without sending QUIT.
-			if (!login(ftrurl, port, ftpusername, ftppassword)) {
+			if (!login(ftpurl, port, ftpusername, ftppassword)) {
 				if (ftpClient.isConnected()) {
 					ftpClient.disconnect(false);
 				}
@@ -107,7 +107,7 @@ public class Ftp {
 
 			// A missing directory raises FTPException to the caller; the finally block still
 			// disconnects.
-			ftpClient.changeDirectory(ftpfileDir.toString());
+			ftpClient.changeDirectory(ftpfileDir);
 
 			// 获得当前路径
 			System.out.println(ftpClient.currentDirectory());

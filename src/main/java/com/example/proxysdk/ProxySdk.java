@@ -89,7 +89,7 @@ public class ProxySdk {
 
 			InetSocketAddress addr = new InetSocketAddress(proxyHost, proxyPort);
 
-			java.net.Proxy proxy = new java.net.Proxy(Proxy.Type.HTTP, addr);
+			Proxy proxy = new Proxy(Proxy.Type.HTTP, addr);
 
 			conn = (HttpURLConnection) url.openConnection(proxy);
 
