@@ -32,7 +32,7 @@ import java.io.InputStream;
  */
 public class CertificationActivity extends Activity {
 	ImageView errTip;
-	EditText text1,text2;
+	EditText realNameText,idNoText;
 	RelativeLayout layout;
 	float scaleX = 1f;
 	float scaleY = 1f;
@@ -95,18 +95,18 @@ public class CertificationActivity extends Activity {
 			bg.setLayoutParams(setPosition(286, 103, 709, 406));
 			bg.setBackground(getImg("tordedexTvsdk/renzheng/bg.png"));
 			
-			text1 = createEditText(429, 60, 476, 345);
-			text1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
-			text1.setBackgroundColor(0);
-			text1.setTextColor(0xffffffff);
-			text1.setHint("请输入真实姓名");
-			text1.requestFocus();
+			realNameText = createEditText(429, 60, 476, 345);
+			realNameText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
+			realNameText.setBackgroundColor(0);
+			realNameText.setTextColor(0xffffffff);
+			realNameText.setHint("请输入真实姓名");
+			realNameText.requestFocus();
 			
-			text2 = createEditText(429, 60, 476, 396);
-			text2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
-			text2.setBackgroundColor(0);
-			text2.setTextColor(0xffffffff);
-			text2.setHint("请输入身份证号");
+			idNoText = createEditText(429, 60, 476, 396);
+			idNoText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
+			idNoText.setBackgroundColor(0);
+			idNoText.setTextColor(0xffffffff);
+			idNoText.setHint("请输入身份证号");
 			
 			ImageButton btn = new ImageButton(this);
 			btn.setBackground(getImg("tordedexTvsdk/renzheng/btnOk.png"));
@@ -125,8 +125,8 @@ public class CertificationActivity extends Activity {
 				public void onClick(View view) {
 					// Both inputs are trimmed. intoGame is false, so a failed check leaves
 					// showCertificationPage waiting and only shows the error tip.
-					String idNo = text2.getText().toString().trim();
-					String realName = text1.getText().toString().trim();
+					String idNo = idNoText.getText().toString().trim();
+					String realName = realNameText.getText().toString().trim();
 					boolean result = CertificationUtils.certificationResult(idNo, realName, false);
 					if(result){
 						CertificationActivity.this.finish();

@@ -20,8 +20,8 @@ public class AutoLogin extends Screen {
 	Image imgBg,btnChange,imgLoading,imgFocus;
 	TimerTask task;
 	Timer timer;
-	public AutoLogin(int s) {
-		super(s);
+	public AutoLogin(int screenId) {
+		super(screenId);
 	}
 
 	int rotation = 0;

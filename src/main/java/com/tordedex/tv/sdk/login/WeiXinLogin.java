@@ -20,8 +20,8 @@ public class WeiXinLogin extends Screen {
 	boolean canYouke = false;
 	volatile boolean isWating = false;
 
-	public WeiXinLogin(int s) {
-		super(s);
+	public WeiXinLogin(int screenId) {
+		super(screenId);
 		if(LoginUtils.loginType == 2){
 			canYouke = true;
 		}

@@ -191,18 +191,18 @@ public class LoginAndRealNameTest {
 		launch();
 		scan(openLoginPage(), "wx-50");
 		CertificationActivity page = realNamePage();
-		View ok = ((ViewGroup) page.text1.getParent()).getChildAt(3);
-		page.text1.setText("张三");
-		page.text2.setText("110105194912310021");
+		View ok = ((ViewGroup) page.realNameText.getParent()).getChildAt(3);
+		page.realNameText.setText("张三");
+		page.idNoText.setText("110105194912310021");
 		ok.performClick();
 		assertEquals(View.VISIBLE, page.errTip.getVisibility());
-		page.text1.setText(" ");
-		page.text2.setText(ADULT_ID);
+		page.realNameText.setText(" ");
+		page.idNoText.setText(ADULT_ID);
 		ok.performClick();
 		assertEquals(View.VISIBLE, page.errTip.getVisibility());
 		assertFalse(page.isFinishing());
 
-		page.text1.setText("张三");
+		page.realNameText.setText("张三");
 		PrintStream out = System.out;
 		ByteArrayOutputStream log = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(log, true));
